@@ -67,16 +67,15 @@ public class SimpleJsonLoader extends LoadFunc {
 
       line = value.toString();
 
-      // A null return tells Pig the input is exhausted, so an empty line ends reading of this
-      // split.
-      if (line.length() <= 0) return null;
+      // A blank line is passed over and reading goes on with the next line.
+      if (line.length() <= 0) return getNext();
       return parseJSONLine(line);
     
     } catch (InterruptedException e) {
         final int errCode = 6018;
         final String errMsg = "Error while reading input";
-      // an interrupted read ends the input instead of failing
-      return null;
+        throw new ExecException(errMsg, errCode,
+                PigException.REMOTE_ENVIRONMENT, e);
     }
   }
 
