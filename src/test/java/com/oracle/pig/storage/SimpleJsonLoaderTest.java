@@ -52,6 +52,7 @@ public class SimpleJsonLoaderTest {
     return loader;
   }
 
+  // LineRecordReader.nextKeyValue does not declare InterruptedException, so it is thrown unchecked.
   @SuppressWarnings("unchecked")
   private static <E extends Throwable> boolean sneakyThrow(Throwable e) throws E {
     throw (E) e;
