@@ -53,24 +53,25 @@ public class SimpleJsonLoader extends LoadFunc {
   public Tuple getNext() throws IOException {
     String line = null;
     try {
-      boolean notDone = in.nextKeyValue();
+      while (true) {
+        boolean notDone = in.nextKeyValue();
 
-      if (!notDone) {
-        return null;
-      }
+        if (!notDone) {
+          return null;
+        }
  
-      Text value = (Text) in.getCurrentValue();
+        Text value = (Text) in.getCurrentValue();
 
-      if (value == null) {
-        return null;
+        if (value == null) {
+          return null;
+        }
+
+        line = value.toString();
+
+        // A blank line is passed over and reading goes on with the next line.
+        if (line.length() <= 0) continue;
+        return parseJSONLine(line);
       }
-
-      line = value.toString();
-
-      // A blank line is passed over and reading goes on with the next line.
-      if (line.length() <= 0) return getNext();
-      return parseJSONLine(line);
-    
     } catch (InterruptedException e) {
         final int errCode = 6018;
         final String errMsg = "Error while reading input";
