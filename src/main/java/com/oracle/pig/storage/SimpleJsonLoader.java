@@ -28,7 +28,7 @@ import org.codehaus.jackson.map.ObjectMapper;
 public class SimpleJsonLoader extends LoadFunc {
   protected RecordReader in = null;
   
-  private ArrayList<String> recordKeys = null;
+  private ArrayList<String> recordKeys = new ArrayList<String>();
   private ArrayList<Object> mProtoTuple = null;
   private TupleFactory mTupleFactory = TupleFactory.getInstance();
   private ObjectMapper mapper = new ObjectMapper();
@@ -99,16 +99,19 @@ public class SimpleJsonLoader extends LoadFunc {
                   mProtoTuple.add(null);
                   continue;
               }
-              // isInt is tested before the floating-point checks, so whole numbers become Integer
-              // and fractional ones Double; anything else takes getTextValue.
+              // isInt and isLong are tested before the floating-point checks, so whole numbers become
+              // Integer or Long and fractional ones Double; a string takes getTextValue, and anything
+              // else (a boolean, a bigger integer, an object or array) its JSON text.
               if (data.isInt())
                   mProtoTuple.add(new Integer(data.getIntValue()));
+              else if (data.isLong())
+                  mProtoTuple.add(new Long(data.getLongValue()));
               else if (data.isDouble() || data.isFloatingPointNumber())
                   mProtoTuple.add(new Double(data.getDoubleValue()));
               else if (data.isNull())
                   mProtoTuple.add(null);
               else
-                  mProtoTuple.add(data.getTextValue());
+                  mProtoTuple.add(data.isTextual() ? data.getTextValue() : data.toString());
               System.out.println("mProtoTuple:" + mProtoTuple.toString());
           }
           return mTupleFactory.newTuple(mProtoTuple);

@@ -33,7 +33,8 @@ public class SimpleJsonLoaderTest {
   @Test
   public void pigLoadsOneTuplePerLineInKeyOrder() throws Exception {
     File f = write("{\"name\":\"ann\",\"age\":31,\"score\":4.5}", "",
-        "{\"name\":\"bob\",\"age\":40,\"score\":null}", "{\"name\":\"cy\"}");
+        "{\"name\":\"bob\",\"age\":40,\"score\":null}", "{\"name\":\"cy\"}",
+        "{\"name\":true,\"age\":3000000000,\"score\":{\"x\":[1]}}");
     PigServer pig = new PigServer(ExecType.LOCAL);
     pig.registerQuery("p = LOAD '" + f.toURI() + "' USING "
         + "com.oracle.pig.storage.SimpleJsonLoader('name','age','score');");
@@ -41,7 +42,10 @@ public class SimpleJsonLoaderTest {
     assertEquals(Arrays.asList("ann", 31, 4.5), it.next().getAll());
     assertEquals(Arrays.asList("bob", 40, null), it.next().getAll());
     assertEquals(Arrays.asList("cy", null, null), it.next().getAll());
+    assertEquals(Arrays.asList("true", 3000000000L, "{\"x\":[1]}"), it.next().getAll());
     assertFalse(it.hasNext());
+    pig.registerQuery("q = LOAD '" + f.toURI() + "' USING com.oracle.pig.storage.SimpleJsonLoader();");
+    assertEquals(0, pig.openIterator("q").next().size());
   }
 
   private SimpleJsonLoader loader(File f, LineRecordReader reader) throws Exception {
