@@ -2,7 +2,6 @@ package com.oracle.pig.storage;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
 
 import org.apache.hadoop.io.Text;
 import org.apache.hadoop.mapreduce.InputFormat;
@@ -84,8 +83,6 @@ public class SimpleJsonLoader extends LoadFunc {
       // A fresh list per line keeps each returned tuple from sharing fields with the previous one.
       mProtoTuple = new ArrayList<Object>();
       try {
-          HashMap<String, String> lastWeatherReport = new HashMap<String, String>();
-          
           JsonNode root = mapper.readTree(json);
           
           Tuple mTuple = mTupleFactory.newTupleNoCopy(mProtoTuple);
