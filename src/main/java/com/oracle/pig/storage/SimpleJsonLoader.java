@@ -84,8 +84,6 @@ public class SimpleJsonLoader extends LoadFunc {
       mProtoTuple = new ArrayList<Object>();
       try {
           JsonNode root = mapper.readTree(json);
-          
-          Tuple mTuple = mTupleFactory.newTupleNoCopy(mProtoTuple);
 
           for (String key : recordKeys){
               JsonNode data = root.get(key);
